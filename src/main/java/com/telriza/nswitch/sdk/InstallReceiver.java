@@ -152,7 +152,7 @@ public final class InstallReceiver extends BroadcastReceiver
 						}
 					}
 
-					String advertId = PrefsManager.readPrefs(context, "PREFS_ADVERTISING_ID");
+					String advertId = PrefsManager.readPrefs(context, "GLAdvertisingID");
 					if (advertId == null || advertId.length() == 0) {
 						// With no stored advertising id, tracking waits for the asynchronous
 						// command; onCommandCompleted finishes it.
@@ -176,7 +176,7 @@ public final class InstallReceiver extends BroadcastReceiver
 
 		@Override
 		public void onCommandCompleted(ThreadCommand command) {
-			// Reads the key the command writes, which differs from the key checked in onReceive.
+			// Reads the key the command writes, the same key checked in onReceive.
 			String advertId = PrefsManager.readPrefs(ctxt, "GLAdvertisingID");
 
 			if (advertId == null || advertId.length() == 0) {
