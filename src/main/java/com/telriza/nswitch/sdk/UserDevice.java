@@ -134,16 +134,16 @@ public class UserDevice {
 
 		String strPack = "{";
 		strPack += "\"dm\":\"" + getDeviceModel() + "\"";
-		strPack += "\"os\":\"" + getOS() + "\"";
-		strPack += "\"ov\":\"" + getOSVersion() + "\"";
-		strPack += "\"cr\":\"" + getCarrier(context) + "\"";
-		strPack += "\"rs\":\"" + getResolution(context) + "\"";
-		strPack += "\"lo\":\"" + getLocale(context) + "\"";
-		strPack += "\"av\":\"" + getAppVersion(context) + "\"";
-		strPack += "\"or\":\"" + getOrientation(context) + "\"";
+		strPack += ",\"os\":\"" + getOS() + "\"";
+		strPack += ",\"ov\":\"" + getOSVersion() + "\"";
+		strPack += ",\"cr\":\"" + getCarrier(context) + "\"";
+		strPack += ",\"rs\":\"" + getResolution(context) + "\"";
+		strPack += ",\"lo\":\"" + getLocale(context) + "\"";
+		strPack += ",\"av\":\"" + getAppVersion(context) + "\"";
+		strPack += ",\"or\":\"" + getOrientation(context) + "\"";
 		// "em" is present only for emulators. Its absence means a real device.
 		if(isEmulator())
-			strPack += "\"em\":\"1\"";
+			strPack += ",\"em\":\"1\"";
 		strPack += "}";
 		
 		try {
