@@ -424,6 +424,7 @@ public class NSWTrackManager
 					URL url = new URL("http://tracker.example:8018" + data);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 
@@ -441,9 +442,11 @@ public class NSWTrackManager
 					if (!this.canTryUpload())
 						return false;
 				}
-
-				if (conn != null)
-					conn.disconnect();
+				finally
+				{
+					if (conn != null)
+						conn.disconnect();
+				}
 
 				try
 				{

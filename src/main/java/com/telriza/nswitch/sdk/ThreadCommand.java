@@ -49,6 +49,7 @@ abstract class ThreadCommand {
 					this.cancel();
 					fire();
 				}
+				timer.cancel();
 			}
 		};
 		

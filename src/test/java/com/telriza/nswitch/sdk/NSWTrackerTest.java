@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -212,6 +215,23 @@ public class NSWTrackerTest {
 		Thread.sleep(1000);
 		server.start();
 		awaitHit("&action=retried&");
+	}
+
+	@Test
+	public void hitIsRetriedWhenTheServerNeverAnswers() throws Exception {
+		NSWTracker tracker = installedTracker();
+		awaitHit("/install?");
+		String serverPort = System.getProperty("http.proxyPort");
+		ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		stalled.setSoTimeout(10000);
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		tracker.trackEvent("stalled");
+		try (Socket held = stalled.accept()) {
+			System.setProperty("http.proxyPort", serverPort);
+			awaitHit("&action=stalled&");
+		} finally {
+			stalled.close();
+		}
 	}
 
 	@Test
