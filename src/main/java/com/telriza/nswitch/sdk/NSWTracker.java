@@ -41,8 +41,8 @@ public class NSWTracker {
 		
 		// Any non-empty value counts as installed. A missing key reads as "" and a failed read as
 		// null.
-		String temp = PrefsManager.readPrefs(context, "IRT_");
-		if(temp != null && temp.length()>0)
+		String installTime = PrefsManager.readPrefs(context, "IRT_");
+		if(installTime != null && installTime.length()>0)
 			isInstalled = true;
 		
 		String gender = PrefsManager.readPrefs(context, "Gender");
@@ -145,11 +145,11 @@ public class NSWTracker {
 		}
 	}
 	
-	public void track(String Referrer){
+	public void track(String viewName){
 		if(isInitialized()){
-			// An empty referrer is treated the same as none.
-			String action = (Referrer == null || Referrer.length() <= 0) ? null : Referrer;
-			scheduler.schedule(new HandleTrackRunnable(this, action, 0), (isInstalled && NSWTrackManager.getInstance().getHasAdvertisingId()) ? 0 : 1, TimeUnit.SECONDS);
+			// An empty view name is treated the same as none.
+			String view = (viewName == null || viewName.length() <= 0) ? null : viewName;
+			scheduler.schedule(new HandleTrackRunnable(this, view, 0), (isInstalled && NSWTrackManager.getInstance().getHasAdvertisingId()) ? 0 : 1, TimeUnit.SECONDS);
 		}
 		else{
 			if(isLoggable())
@@ -199,9 +199,9 @@ public class NSWTracker {
 	 * Counts a miss only for an index that fits the array.
 	 */
 	private boolean readInstalled(int nIndex){
-		String temp = PrefsManager.readPrefs(ctxtRef.get(), "IRT_");
+		String installTime = PrefsManager.readPrefs(ctxtRef.get(), "IRT_");
 
-		if(temp != null && temp.length() > 0)
+		if(installTime != null && installTime.length() > 0)
 			return true;
 		else{
 			if(nIndex >= 0 && nIndex < 5) installCheck[nIndex]++;
