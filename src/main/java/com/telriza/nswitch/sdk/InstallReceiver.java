@@ -49,7 +49,7 @@ public final class InstallReceiver extends BroadcastReceiver
 					Log.v("NSW", "Install Referrer Received: " + referrer);
 					PrefsManager.writePrefs(context, "IR_", referrer);
 					// Stores the receipt time in whole seconds since the epoch.
-					PrefsManager.writePrefs(context, "IRT_", String.valueOf((long)(System.currentTimeMillis() / 1000.0)));
+					PrefsManager.writePrefs(context, "IRT_", String.valueOf(System.currentTimeMillis() / 1000));
 
 					try {
 						PackageManager pm = context.getPackageManager();

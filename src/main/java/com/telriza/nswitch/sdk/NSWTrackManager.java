@@ -66,13 +66,13 @@ public class NSWTrackManager
 	
 	public void initSession()
 	{
-		sid = (long)(System.currentTimeMillis()/1000.0);
+		sid = System.currentTimeMillis() / 1000;
 	}
 	
 	private boolean updateSession()
 	{
 		boolean isSessionChanged = false;
-		long curTime = (long)(System.currentTimeMillis()/1000.0);
+		long curTime = System.currentTimeMillis() / 1000;
 		if ((curTime - this.lastActionTime > this.sessionExpirationTime) ||
 			(curTime - this.lastActionTime < 0) )
 		{
@@ -155,7 +155,7 @@ public class NSWTrackManager
 		dataQuery += "&appid=" + appid;	
 		dataQuery += "&udid=" + udidStr;
 		dataQuery += "&sid=" + this.sid;
-		dataQuery += "&flag=" + "1";
+		dataQuery += "&flag=1";
 		dataQuery += "&view=" + Utils.encodeUrl(viewName != null ? viewName.trim() : className);
 		dataQuery += "&pkg=" + Utils.encodeUrl(packageName != null ? packageName : "");
 		dataQuery += "&referrer=" + Utils.encodeUrl(referrer != null ? referrer : "");
@@ -173,7 +173,7 @@ public class NSWTrackManager
 			dataQuery += "&android_ad_id=" + Utils.encodeUrl(sAdvId);
 
 		if(isTestMode())
-		dataQuery += "&" + "tsmd=1";
+			dataQuery += "&tsmd=1";
 		
 		this.synchronizedOfferQueue(dataQuery);
 		
@@ -226,7 +226,7 @@ public class NSWTrackManager
 			dataQuery += "&android_ad_id=" + Utils.encodeUrl(sAdvId);
 
 		if(isTestMode())
-		dataQuery += "&" + "tsmd=1";
+			dataQuery += "&tsmd=1";
 
 		this.synchronizedOfferQueue(dataQuery);
 
@@ -276,7 +276,7 @@ public class NSWTrackManager
 			dataQuery += "&android_ad_id=" + Utils.encodeUrl(sAdvId);
 
 		if(isTestMode())
-		dataQuery += "&" + "tsmd=1";
+			dataQuery += "&tsmd=1";
 
 		this.synchronizedOfferQueue(dataQuery);
 
@@ -327,7 +327,7 @@ public class NSWTrackManager
 			dataQuery += "&android_ad_id=" + Utils.encodeUrl(sAdvId);
 
 		if(isTestMode())
-		dataQuery += "&" + "tsmd=1";
+			dataQuery += "&tsmd=1";
 
 		this.synchronizedOfferQueue(dataQuery);
 
@@ -374,7 +374,7 @@ public class NSWTrackManager
 			dataQuery += "&android_ad_id=" + Utils.encodeUrl(sAdvId);
 
 		if(isTestMode())
-		dataQuery += "&" + "tsmd=1";
+			dataQuery += "&tsmd=1";
 
 		this.synchronizedOfferQueue(dataQuery);
 
@@ -408,14 +408,12 @@ public class NSWTrackManager
 
 		public boolean upload(String data)
 		{
-			int statusCode;
-			HttpURLConnection conn;
 			if(data == null)
 				return false;
 
 			while (true)
 			{
-				conn = null;
+				HttpURLConnection conn = null;
 
 				try
 				{
@@ -428,11 +426,11 @@ public class NSWTrackManager
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 
-					statusCode = conn.getResponseCode();
+					int statusCode = conn.getResponseCode();
 					if(statusCode == HttpURLConnection.HTTP_OK)
 						return true;
 
-					Log.v("NSW", "HttpURLConnection Error Code : " + String.valueOf(statusCode));
+					Log.v("NSW", "HttpURLConnection Error Code : " + statusCode);
 					if (!this.canTryUpload())
 						return false;
 				}
@@ -461,28 +459,20 @@ public class NSWTrackManager
 
 	private static class UploadTrackRunnable implements Runnable
 	{
-		public UploadTrackRunnable() { }
 		@Override
 		public void run()
 		{
-			boolean result;
-
-			String data;
-			TryUpload tryUpload;
-
 			if(queue.isEmpty())
 				return;
 
 			NSWTrackManager.isUploading = true;
 			while (true)
 			{
-				data = queue.peek();
+				String data = queue.peek();
 				if(data == null)
 					break;
 
-				tryUpload = new TryUpload();
-				result = tryUpload.upload(data);
-				if (result == true)
+				if (new TryUpload().upload(data))
 					Log.v("NSW", String.format("Track complete : %s ", data));
 				else
 					Log.v("NSW", String.format("Track fail : %s ", data));
@@ -506,7 +496,7 @@ public class NSWTrackManager
 
 	private void uploadTrack()
 	{
-		if(isUploading == true)
+		if(isUploading)
 			return;
 		scheduler.schedule(new UploadTrackRunnable(), 0, TimeUnit.SECONDS);
 	}

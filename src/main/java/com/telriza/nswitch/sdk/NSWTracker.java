@@ -188,7 +188,7 @@ public class NSWTracker {
 	}
 	
     private boolean isLoggable(){
-    	return NSWTrackManager.getInstance().isLoggable() ? true:false;
+    	return NSWTrackManager.getInstance().isLoggable();
     }
     
     public void setTestMode(boolean isTestMode){
@@ -211,7 +211,7 @@ public class NSWTracker {
 	
 	private void writeInstalled(){
 		// Whole seconds since the epoch, e.g. 12345678 ms is stored as "12345".
-		long curTime = (long)(System.currentTimeMillis()/1000.0);
+		long curTime = System.currentTimeMillis() / 1000;
 		PrefsManager.writePrefs(ctxtRef.get(), "IRT_", String.valueOf(curTime));
 	}
 

@@ -30,7 +30,7 @@ public class UserDevice {
 			device_id += Utils.md5(spl[spl.length - 1]);
 		}
 
-		if (device_id != "") {
+		if (device_id.length() > 0) {
 			device_id = "g_" + device_id;
 		} 
 		
@@ -98,7 +98,7 @@ public class UserDevice {
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// Before FROYO only the older getOrientation call is used.
-		int orientation = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO ? display.getOrientation() : display.getRotation();
+		int orientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? display.getOrientation() : display.getRotation();
 		// Upright and upside-down map to "0", sideways rotations to "1", and anything else to "".
 		switch(orientation) {
 			case Surface.ROTATION_0:

@@ -79,19 +79,19 @@ public class Utils {
 			hval = ( hval ^ utf8text.charAt( n )) * 0x01000193;
 		
 		// Masking prints the int as unsigned, so hval -1 gives "4294967295".
-		long	C_BYTE4_MASK = 0xFFFFFFFFl;
+		long	C_BYTE4_MASK = 0xFFFFFFFFL;
 		
 		return String.valueOf( hval & C_BYTE4_MASK );
 	}
 	
 	public static String fnv64( String utf8text )
 	{
-		final long FNV64_INITIAL = 0xcbf29ce484222325l;
+		final long FNV64_INITIAL = 0xcbf29ce484222325L;
 		long hval = FNV64_INITIAL;
 		
 		int len = utf8text.length();
 		for ( int n = 0; n < len; n++ )
-			hval = ( hval ^ utf8text.charAt( n )) * 0x100000001b3l;
+			hval = ( hval ^ utf8text.charAt( n )) * 0x100000001b3L;
 		
 		BigInteger bigV = BigInteger.valueOf( hval );
 		
