@@ -203,7 +203,7 @@ public final class InstallReceiver extends BroadcastReceiver
 				manager.trackInstall(ctxt, appId, udid, pkg, referrer);
 			} else {
 				if (manager == null) Log.v("NSW", 
-						"Failed to trackInstall, InavlidManager.");
+						"Failed to trackInstall, InvalidManager.");
 				if (ctxt == null) Log.v("NSW", 
 						"Failed to trackInstall, InvalidContext.");
 				if (appId == null) Log.v("NSW", 

@@ -31,7 +31,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs, through the SDK as the example app joins it, read off what the server received. */
+/** What an app does with the SDK, as the example app joins it, read off what the server received. */
 @RunWith(RobolectricTestRunner.class)
 public class NSWTrackerTest {
 	private static final String APP_ID = "example-app-7";
